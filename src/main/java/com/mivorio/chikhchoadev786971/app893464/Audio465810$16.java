@@ -17,7 +17,7 @@ final class Audio465810$16 implements TrackDownloader.DownloadListener
   @Override
   public final void onResult(TrackResult result)
   {
-    Audio465810.access$3300(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -26,12 +26,12 @@ final class Audio465810$16 implements TrackDownloader.DownloadListener
     // Only codes -3 and -1 keep the message
     switch (code)
     {
-    // Any other code returns and leaves the previous statusMessage unchanged.
+    // Any other code returns and leaves the previous lastBadHtml unchanged.
     default:
       return;
     case -3:
     case -1:
     }
-    this.outer.statusMessage = message;
+    this.outer.lastBadHtml = message;
   }
 }

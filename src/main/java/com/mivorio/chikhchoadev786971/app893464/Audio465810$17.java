@@ -18,27 +18,27 @@ final class Audio465810$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.outer.removeDialog(3);
-    Audio465810.access$5300(this.outer);
-    this.outer.infoTitle = this.item.title;
+    this.outer.trackInfoLoader = null;
+    this.outer.trackInfoTitle = this.item.title;
     // A null result still shows the dialog, with the subtitle, summary and details left empty.
     if (trackInfo != null)
     {
-      this.outer.infoSubtitle = trackInfo.subtitle;
-      this.outer.infoSummary = trackInfo.summary;
-      this.outer.infoDetails = trackInfo.details;
+      this.outer.trackInfoArtist = trackInfo.subtitle;
+      this.outer.trackInfoAlbum = trackInfo.summary;
+      this.outer.trackInfoYear = trackInfo.details;
     }
     else
     {
-      this.outer.infoSubtitle = "";
-      this.outer.infoSummary = "";
-      this.outer.infoDetails = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
     // The extra field is always cleared, whatever the result.
-    this.outer.infoExtra = "";
-    this.outer.infoDescription = this.item.description;
-    Audio465810.access$5100(this.outer);
-    this.outer.infoLoaded = true;
-    Audio465810.access$5500(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -20,16 +20,16 @@ final class Audio465810$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio465810.access$5300(this.outer);
-    Audio465810.access$5500(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoSubtitle = "";
-    this.outer.infoSummary = "";
-    this.outer.infoDetails = "";
-    this.outer.infoExtra = "";
-    this.outer.infoDescription = this.item.description;
-    Audio465810.access$5100(this.outer);
-    this.outer.infoLoaded = true;
+    this.outer.trackInfoLoader = null;
+    this.outer.pendingItem = null;
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.chikhchoadev786971.app893464;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -245,34 +247,39 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
             // Switch the service to the shared cache file, saving the one in use
             AudioCacheService service = cacheService;
-            if (service.cache != null) {
-                if (!"audio_cache.dat".equals(service.cacheFilename)) {
+            if (service.cacheMap != null) {
+                if (!"audio_cache.dat".equals(service.currentFileName)) {
                     // With a cache loaded but no file name, nothing is saved before the shared
                     // file is loaded.
-                    if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                        service.loadCache("audio_cache.dat", true);
+                    if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                        service.setCurrentFile("audio_cache.dat", true);
                     } else {
-                        // A cache held under another file name is saved and closed before the
-                        // switch, so its entries are written out before the shared file is loaded.
-                        AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                        service.closeCache(service.cacheFilename);
-                        service.loadCache("audio_cache.dat", false);
+                        // A cache held under another file name is saved before the switch, so its
+                        // entries are written out before the shared file is loaded. It stays in the
+                        // registry under its name, where the save just started finds it.
+                        service.startSaveFor(service.currentFileName);
+                        service.setCurrentFile("audio_cache.dat", false);
                     }
                 }
             } else {
-                service.loadCache("audio_cache.dat", false);
+                service.setCurrentFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one
-            if (!AudioCacheService.isMerged(service, "Audio465810_cache.dat")
-                    && !"Audio465810_cache.dat".equals(service.cacheFilename)) {
+            if (!AudioCacheService.isNotFound(service, "Audio465810_cache.dat")
+                    && !"Audio465810_cache.dat".equals(service.currentFileName)) {
                 // This runs only when this file is not merged yet and is not the one in use, so a
                 // reconnect does not merge it again.
                 Intent intent = new Intent(service, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.FILENAME", "Audio465810_cache.dat");
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FILENAME", "Audio465810_cache.dat");
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+
+            // Reconcile the cache flags with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio465810.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -451,10 +458,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         // Cause the PlaylistManager service to either load the playlist or send a "not loaded" message
-        Intent intent = new Intent("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.LOAD",
                 null, this, Audio465810_PlaylistManager.class);
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -462,7 +469,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
      * Called with a loader's result or directly. The dialog work is posted to handler, which was
      * created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    void showTrackInfo(final AudioItem item, final TrackResult info) {
         // Release the loader and the pending item
         trackInfoLoader = null;
         pendingItem = null;
@@ -674,13 +681,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
      * cancelListener covers closing the dialog without a button.
      */
     private void showConfirmation(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(callback);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback);
         // Cancel button reports to the same callback
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = callback;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, callback);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     // Set the state of the Music Control panel as whether the
@@ -715,12 +721,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     // True if the cached file exists
     private boolean isFileAvailable(String fileName) {
-        // The cache service maps the name to a path. Returns false without the service or for a
-        // null or empty name.
+        // The name is the cached file's path. Returns false without the service or for a null or
+        // empty name.
         return cacheService != null &&
                 fileName != null &&
                 fileName.length() > 0 &&
-                new File(cacheService.getCachedFilePath(fileName)).exists();
+                new File(fileName).exists();
     }
 
     private boolean isAddressAllowed(String address) {
@@ -968,11 +974,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 }
                 // Set as system default in service
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.AUDIO_ITEM", item);
 
                 // Pass in local folder, which must be contained in the file name
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1007,7 +1013,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio465810.this, audioService.getClass());
-            intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.TRACK_INDEX", index);
+            intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TRACK_INDEX", index);
             // Clearing titleView below makes updatePlayerControls rewrite the track title. It only
             // does so when titleView is null, nothing was shown, or the text is no_track.
             startService(intent);
@@ -1073,7 +1079,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     // Cause PlaylistManager to replace playlist with one based on resources along with any custom items
     private void expandPlaylist() {
         // Start a Playlist Manager to create new playlist file
-        Intent intent = new Intent("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio465810_PlaylistManager.class);
         // The manager receives the template playlist through its static setPlaylist, so it is set
         // before the intent is sent.
@@ -1084,17 +1090,17 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio465810_PlaylistManager.setPlaylist(builder.build());
+        Audio465810_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Pass in the resources for the tracks
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465810_track_files);
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio465810_track_titles);
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio465810_track_descriptions);
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio465810_track_types);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILES_RES_ID", R.array.Audio465810_track_files);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio465810_track_titles);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio465810_track_descriptions);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio465810_track_types);
 
         // Save the playlist file after expanding
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner stops on a PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING status.
@@ -1276,7 +1282,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new ProgressBar(this));
             pending = false;
         }
 
@@ -1288,7 +1294,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // Stop indeterminate progress
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         refreshSpinning = false;
     }
 
@@ -1388,11 +1394,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     // Cause the PlaylistManager service to save the playlist
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.SAVE", null,
                 this, Audio465810_PlaylistManager.class);
-        intent.putExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
+        intent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", "Audio465810_playlist.json");
         // The playlist is handed over statically before the intent is sent, as in expandPlaylist.
-        Audio465810_PlaylistManager.setPlaylist(playlist);
+        Audio465810_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1466,6 +1472,15 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             if (showShare) {
                 menu.add(4, ndx, 0, R.string.audio_context_menu_share);
             }
+            // Download and player entries; each handler checks whether it applies
+            menu.add(11, ndx, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, ndx, 0, R.string.audio_context_menu_download);
+            menu.add(13, ndx, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(14, ndx, 0, R.string.audio_context_menu_play);
+            menu.add(16, ndx, 0, R.string.audio_context_menu_pause);
+            menu.add(17, ndx, 0, R.string.audio_context_menu_stop);
+            menu.add(18, ndx, 0, R.string.audio_context_menu_rewind);
+            menu.add(19, ndx, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1551,9 +1566,9 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 int streamType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio465810.this, audioService.getClass());
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.TRACK_INDEX", (playlist != null) ?
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TRACK_INDEX", (playlist != null) ?
                         playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYER_TYPE", streamType);
+                intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", streamType);
                 startService(intent);
 
                 getAnalyticsEventName();
@@ -1736,25 +1751,25 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         int requestCode = UniqueId.next();
                         Playlist currentPlaylist = playlist;
                         String title = ad.title;
-                        Intent playIntent = new Intent("com.mivorio.sampleuser100001.app893464.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio465810_PlaylistManager.getExtraPrefix());
+                        playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio465810_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio465810_PlaylistManager.createLoadIntent(this,
                                 "Audio465810_playlist.json");
                         // Each PendingIntent gets its own request code from UniqueId.
                         // PendingIntents with the same component, action and request code count as
                         // one, and differing extras alone would not keep them apart.
-                        playIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
                         // With flags 0, a matching PendingIntent that already exists keeps its old
                         // extras. The fresh requestCode is what makes this track index and
@@ -1768,13 +1783,13 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound the request goes to it directly. Otherwise
                         // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(ad.uri, false, true, autoPlayIntent);
+                            cacheService.download(ad.uri, false, true, autoPlayIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.sampleuser100001.app893464.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.FROM_URI", ad.uri);
-                            downloadIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT",
                                     autoPlayIntent);
                             startService(downloadIntent);
                         }
@@ -1789,12 +1804,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     AudioItem ad = playlist.getItem(position);
                     if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(ad.uri);
+                            cacheService.downloadFile(ad.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.sampleuser100001.app893464.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.FROM_URI", ad.uri);
-                            downloadIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1809,16 +1824,16 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         String url = ad.uri;
                         // Only queued or running downloads are canceled. The request names the
                         // cache file currently in use.
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.State state = service.cache.getState(url);
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.mivorio.sampleuser100001.app893464.FileDownloader.action.CANCEL",
+                        if (service.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = service.cacheMap.getState(url);
+                            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                                Intent cancelIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.FROM_URI", url);
-                                cancelIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", url);
+                                cancelIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                cancelIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUDIO_CACHE_FILENAME",
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1860,11 +1875,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // The stored resume position becomes 0 also for a track that is not
                             // playing.
-                            cacheService.setPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress2(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1881,11 +1896,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     AudioItem ad = playlist.getItem(position);
                     if (ad != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ad.uri);
+                            cacheService.deleteFromCache(ad.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.mivorio.sampleuser100001.app893464.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.sampleuser100001.app893464.extra.FROM_URI", ad.uri);
+                            deleteIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2016,7 +2031,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
         // When the manager reports active, no load is started here, and the playlist arrives only
         // through the receiver registered in onStart.
-        if (!Audio465810_PlaylistManager.isActive(this)) {
+        if (!Audio465810_PlaylistManager.isLoading(this)) {
             // See if expansion allowed
             playlistExpandable = Playlist.isExpandable(this);
 
@@ -2059,7 +2074,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 refreshVisible = playlistExpandable;
             }
 
-            if (Audio465810_PlaylistManager.isBusy(this)) {
+            if (Audio465810_PlaylistManager.isExpanding(this)) {
                 // Start indeterminate progress
                 startRefreshProgress();
             }
@@ -2082,30 +2097,30 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // The button and cancel both clear showingTrackInfo, so a closed dialog is not
                 // saved as open.
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case LOAD_TRACK_INFO_DIALOG_ID:
                 // Waiting for track info to be loaded
@@ -2662,10 +2677,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // rebuilding and reloading.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistLoadState state = Audio465810_PlaylistManager.getLoadState(this);
-            if (state == PlaylistLoadState.EXPANDED) {
+            PlaylistStatus state = Audio465810_PlaylistManager.getStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (state == PlaylistLoadState.SAVED) {
+            } else if (state == PlaylistStatus.SAVED) {
                 // This is the same one-day limit as in onCreate. A playlist whose last state is
                 // EXPANDED is rebuilt from resources instead of being reloaded.
                 loadPlaylist(86400000L);
@@ -2738,20 +2753,24 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             // serviceStarting blocks a second bind while this one is pending; onStop clears it
             // together with serviceBound.
             serviceStarting = true;
-            Intent intent = new Intent("com.mivorio.sampleuser100001.app893464.audio.action.START", null,
+            Intent intent = new Intent("com.mivorio.chikhchoadev786971.app893464.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the download cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create receiver if there isn't one
         if (audioServiceReceiver == null) {
             // Receive events from the audio service to update interface
-            IntentFilter filter = new IntentFilter("com.mivorio.sampleuser100001.app893464.broadcast.STATE_CHANGED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.broadcast.POSITION_CHANGED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.broadcast.TRACK_CHANGED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.chikhchoadev786971.app893464.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             // Receivers registered here are unregistered in onStop, so events are handled only
             // between onStart and onStop.
@@ -2763,8 +2782,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // Create receiver if there isn't one
         if (setRingtoneReceiver == null) {
             // Receive results from the ringtone service
-            IntentFilter filter = new IntentFilter("com.mivorio.sampleuser100001.app893464.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -2774,11 +2793,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // Create receiver if there isn't one
         if (playlistManagerReceiver == null) {
             // Receive events from the playlist manager
-            IntentFilter filter = new IntentFilter("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -2806,6 +2825,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -2918,8 +2941,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             }
 
                             // Do full processing only for tracks in the main cache
-                            if (owner.cacheService.isInCache(filePath)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
+                            if (owner.cacheService.isAvailable(filePath)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(filePath);
 
                                 // Clear the flag of missing downloaded files
                                 if (cacheItem.downloaded) {
@@ -2928,40 +2951,40 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                                     boolean mask = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
                                     if (mask) {
                                         // The file is unavailable; fix the flag
-                                        owner.cacheService.setDownloaded(filePath, false);
+                                        owner.cacheService.setKeep(filePath, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Check if a downloaded file is available
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // A DOWNLOADED state without the flag is repaired either
                                         // way. The flag is set if the file exists; otherwise the
                                         // state is reset to NONE.
                                         boolean available = (externalAvailable && owner.isFileAvailable(cacheItem.filePath));
                                         if (available) {
                                             // The file is still here; set the flag
-                                            owner.cacheService.setDownloaded(filePath, true);
+                                            owner.cacheService.setKeep(filePath, true);
                                         } else {
                                             // The file is gone
-                                            owner.cacheService.setState(filePath, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 // Start queued downloads when connected
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are resubmitted only while connected, and only
                                 // for downloadable items that are not live streams.
-                                if (connected && cacheState == CacheItem.State.QUEUED) {
+                                if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) {
                                     // Items no longer playing are stopped
                                     if (!servicePlaylistCompatible || !itemIsPlaying) {
-                                        owner.cacheService.setState(filePath, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2974,14 +2997,14 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                                 // unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(filePath, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(filePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(filePath, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     // Player is paused
-                                    owner.cacheService.setState(filePath, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2998,27 +3021,27 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             filePath = item.uri;
 
                             // Do full processing only if the item is in the main cache
-                            if (owner.cacheService.isInCache(filePath)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(filePath);
+                            if (owner.cacheService.isAvailable(filePath)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(filePath);
 
                                 // Clear the flag of missing downloaded files
                                 if (cacheItem.downloaded) {
                                     boolean mask = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
                                     if (mask) {
                                         // The file is unavailable; fix the flag
-                                        owner.cacheService.setDownloaded(filePath, false);
+                                        owner.cacheService.setKeep(filePath, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Check if a downloaded file is available
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = (externalAvailable && owner.isFileAvailable(cacheItem.filePath));
                                         if (available) {
                                             // The file is still here; set the flag
-                                            owner.cacheService.setDownloaded(filePath, true);
+                                            owner.cacheService.setKeep(filePath, true);
                                         } else {
                                             // The file is gone
-                                            owner.cacheService.setState(filePath, CacheItem.State.NONE);
+                                            owner.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3043,8 +3066,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             // Neither result needs an interface update
             String intentAction = intent.getAction();
-            if (!"com.mivorio.sampleuser100001.app893464.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.mivorio.sampleuser100001.app893464.SetRingtoneService.ERROR".equals(intentAction);
+            if (!"com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                "com.mivorio.chikhchoadev786971.app893464.SetRingtoneService.ERROR".equals(intentAction);
             }
         }
     }
@@ -3054,7 +3077,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            if ("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // See if the service is playing this playlist
                 boolean broadcastMatchesService = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -3067,7 +3090,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // Swap in the loaded playlist and copy the current modes into it
-                Playlist newPlaylist = Audio465810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio465810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The manager hands the playlist over through its static getPlaylist.
                     playlist = newPlaylist;
@@ -3104,10 +3127,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-            } else if ("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // No saved playlist; build one from the resources
                 expandPlaylist();
-            } else if ("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // See if the service is playing this playlist
                 boolean broadcastMatchesService = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -3119,7 +3142,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
                 // Swap in the expanded playlist and copy the current modes into it;
                 // the manager has saved it already
-                Playlist newPlaylist = Audio465810_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio465810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3142,18 +3165,18 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 }
                 // Stop progress indicator
                 stopRefreshProgress();
-            } else if ("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
 
-            } else if ("com.mivorio.sampleuser100001.app893464.Audio465810.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
                 // See what status we got
-                String status = intent.getStringExtra("com.mivorio.sampleuser100001.app893464.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must name a PlaylistLoadState; valueOf throws for an
+                    // The STATUS extra must name a PlaylistStatus; valueOf throws for an
                     // unknown name.
-                    PlaylistLoadState loadState = PlaylistLoadState.valueOf(status);
+                    PlaylistStatus loadState = PlaylistStatus.valueOf(status);
                     // Only an expansion error stops the spinner; other error states leave it as it
                     // is.
-                    if (loadState == PlaylistLoadState.ERROR_EXPANDING) {
+                    if (loadState == PlaylistStatus.ERROR_EXPANDING) {
                         stopRefreshProgress();
                     }
                 }
@@ -3177,10 +3200,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             if (!isPlaylistActive())
                 return;
 
-            if ("com.mivorio.sampleuser100001.app893464.broadcast.STATE_CHANGED".equals(intentAction)) {
-                String state = intent.getStringExtra("com.mivorio.sampleuser100001.app893464.extra.STATE");
+            if ("com.mivorio.chikhchoadev786971.app893464.broadcast.STATE_CHANGED".equals(intentAction)) {
+                String state = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.STATE");
 
-                int pkgStationId = intent.getIntExtra("com.mivorio.sampleuser100001.app893464.extra.PLAYER_TYPE", 0);
+                int pkgStationId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", 0);
 
                 // Handle each state
                 AudioService.State stateValue = AudioService.State.valueOf(state);
@@ -3235,19 +3258,19 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.sampleuser100001.app893464.broadcast.POSITION_CHANGED".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.broadcast.POSITION_CHANGED".equals(intentAction)) {
                 if (seekBar != null) {
                     // SEEK_POSITION defaults to 0 when missing. It feeds the seek bar and
                     // TimeFormatter, like getCurrentPosition.
-                    int newPos = intent.getIntExtra("com.mivorio.sampleuser100001.app893464.extra.SEEK_POSITION", 0);
+                    int newPos = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.extra.SEEK_POSITION", 0);
 
                     // Update the bar directly for more efficiency
                     seekBar.setProgress(newPos);
                     String elapsed = TimeFormatter.format(newPos);
                     setCurrentTime(elapsed);
                 }
-            } else if ("com.mivorio.sampleuser100001.app893464.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
-                String titleText = intent.getStringExtra("com.mivorio.sampleuser100001.app893464.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.chikhchoadev786971.app893464.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+                String titleText = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.NOW_PLAYING_TEXT");
 
                 // Show "no track" for empty text; clear the text while stopped
                 if (titleText == null || titleText.length() == 0) {
@@ -3258,11 +3281,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     titleText = "";
                 }
                 setStatusText(titleText);
-            } else if ("com.mivorio.sampleuser100001.app893464.broadcast.TRACK_CHANGED".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.broadcast.TRACK_CHANGED".equals(intentAction)) {
 
-            } else if ("com.mivorio.sampleuser100001.app893464.broadcast.ERROR".equals(intentAction)) {
+            } else if ("com.mivorio.chikhchoadev786971.app893464.broadcast.ERROR".equals(intentAction)) {
                 // Set the title bar to the current error so it stays there
-                String titleText = intent.getStringExtra("com.mivorio.sampleuser100001.app893464.extra.ERROR_MESSAGE");
+                String titleText = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE");
                 // The error stays in the title until a later state or text change replaces it.
                 if (null != titleText) {
                     setStatusText(titleText);

@@ -38,11 +38,11 @@ public class Audio465810_PlaylistManager
 
   static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent loadIntent = new Intent("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.LOAD", null, context, Audio465810_PlaylistManager.class);
-    loadIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME", fileName);
+    Intent loadIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.LOAD", null, context, Audio465810_PlaylistManager.class);
+    loadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
     // A maximum age of 0 turns off the staleness check. Without this extra, onHandleIntent uses
     // one day.
-    loadIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    loadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return loadIntent;
   }
 
@@ -101,7 +101,7 @@ public class Audio465810_PlaylistManager
 
   public static String getActionPrefix()
   {
-    return "com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.";
+    return "com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.";
   }
 
   private void savePlaylist(Playlist playlist, String fileName)
@@ -143,9 +143,9 @@ public class Audio465810_PlaylistManager
         }
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
-        savedIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME", fileName);
+        savedIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
       }
@@ -178,14 +178,14 @@ public class Audio465810_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.broadcast.ERROR");
+    errorIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     // Carries whatever status was set last, so callers set the status before broadcasting.
-    errorIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.STATUS", this.status.name());
+    errorIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
-      errorIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME", fileName);
+      errorIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
     if (playlistId != null)
-      errorIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      errorIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     this.broadcastManager.sendBroadcast(errorIntent);
   }
 
@@ -218,7 +218,7 @@ public class Audio465810_PlaylistManager
   {
     // CANCEL is handled here on the main thread, because onHandleIntent would see it only after
     // the queued work. The worker thread reads the flags set here.
-    if ((intent != null) && ("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -236,12 +236,12 @@ public class Audio465810_PlaylistManager
     if (intent == null)
       return;
     String action = intent.getAction();
-    if ("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.LOAD".equals(action))
+    if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = intent.getStringExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86400000 ms) when the extra is missing.
-      long maxAgeMillis = intent.getLongExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,38 +260,38 @@ public class Audio465810_PlaylistManager
       Intent resultIntent = new Intent();
       if (playlist != null)
       {
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED");
         resultIntent.addCategory("android.intent.category.DEFAULT");
         // currentPlaylist is set before the broadcast, so receivers can read it through
         // getCurrentPlaylist.
         currentPlaylist = playlist;
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME", fileName);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         this.broadcastManager.sendBroadcast(resultIntent);
         return;
       }
-      resultIntent.setAction("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       resultIntent.addCategory("android.intent.category.DEFAULT");
-      resultIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.STATUS", this.status.name());
-      resultIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME", fileName);
+      resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.STATUS", this.status.name());
+      resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(resultIntent);
       return;
     }
-    if ("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.EXPAND".equals(action))
+    if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist sourcePlaylist = currentPlaylist;
       if (sourcePlaylist != null)
       {
         String playlistId = sourcePlaylist.id;
-        int filesResId = intent.getIntExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = intent.getIntExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = intent.getIntExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = intent.getIntExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = intent.getStringExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME");
         boolean saveAfterExpanding = false;
         // An empty file name turns off saving after expansion.
-        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
           saveAfterExpanding = true;
         Playlist expandedPlaylist;
         if (this.cancelled)
@@ -316,8 +316,8 @@ public class Audio465810_PlaylistManager
               // Playback state is copied over so the expanded playlist resumes at the same track
               // and position.
               playlistExpander.currentTrack = sourcePlaylist.currentTrack;
-              playlistExpander.repeat = sourcePlaylist.repeat;
-              playlistExpander.shuffle = sourcePlaylist.shuffle;
+              playlistExpander.repeat = sourcePlaylist.repeatMode;
+              playlistExpander.shuffle = sourcePlaylist.playlistMode;
               playlistExpander.position = sourcePlaylist.position;
               expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
             }
@@ -351,10 +351,10 @@ public class Audio465810_PlaylistManager
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expandedPlaylist;
-            expandedIntent.putExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            expandedIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding)
@@ -377,13 +377,13 @@ public class Audio465810_PlaylistManager
       broadcastError(null, null);
       return;
     }
-    if ("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.SAVE".equals(action))
+    if ("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.sampleuser.app893464.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager.action.CANCEL".equals(action);
+    "com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.CANCEL".equals(action);
   }
 
   static Playlist getCurrentPlaylist()

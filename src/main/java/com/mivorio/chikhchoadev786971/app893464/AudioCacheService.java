@@ -470,6 +470,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Called only the first time the service is started
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";

@@ -50,13 +50,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored on the instance so that a later CANCEL intent can be matched against the download
         // in progress.
-        this.fromUri = intent.getStringExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI");
-        this.timestamp = intent.getLongExtra("com.mivorio.sampleuser.app893464.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.mivorio.sampleuser.app893464.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.mivorio.sampleuser.app893464.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.sampleuser.app893464.extra.UNACCEPTABLE_MIME_TYPES");
+        this.fromUri = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
+        this.timestamp = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.chikhchoadev786971.app893464.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing target file is replaced.
-        boolean overwrite = intent.getBooleanExtra("com.mivorio.sampleuser.app893464.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.mivorio.chikhchoadev786971.app893464.extra.OVERWRITE", true);
 
         if ((fromUri == null) || (toPath == null)) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -81,9 +81,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((action != null) && action.equals("com.mivorio.sampleuser.app893464.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.mivorio.sampleuser.app893464.extra.TIMESTAMP", 0);
+            if ((action != null) && action.equals("com.mivorio.chikhchoadev786971.app893464.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.extra.TIMESTAMP", 0);
                 // A timestamp of 0 on either side skips the check. Otherwise the cancel must not
                 // be older than the current request: with a current value of 1000, a cancel at 900
                 // is ignored, while 1000 or 1200 is accepted.
@@ -166,46 +166,46 @@ public class FileDownloader extends IntentService {
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.FileDownloader.broadcast.DOWNLOADING");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.FileDownloader.broadcast.DOWNLOADING");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras are copied first, so the fields set below override any extras with
         // the same names.
         if (sourceIntent != null)
             resultIntent.putExtras(sourceIntent.getExtras());
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.TO_PATH", toPath);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.FileDownloader.broadcast.DOWNLOADED");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.FileDownloader.broadcast.DOWNLOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
             resultIntent.putExtras(sourceIntent.getExtras());
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.TO_PATH", toPath);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.FileDownloader.broadcast.ERROR");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.FileDownloader.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
             resultIntent.putExtras(sourceIntent.getExtras());
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.ERROR_MESSAGE", errorMessage);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.FileDownloader.broadcast.CANCELLED");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.FileDownloader.broadcast.CANCELLED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
             resultIntent.putExtras(sourceIntent.getExtras());
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI", fromUri);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
@@ -249,13 +249,13 @@ public class FileDownloader extends IntentService {
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent sourceIntent) {
         Intent resultIntent = new Intent();
-        resultIntent.setAction("com.mivorio.sampleuser.app893464.FileDownloader.broadcast.PROGRESS");
+        resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.FileDownloader.broadcast.PROGRESS");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null)
             resultIntent.putExtras(sourceIntent.getExtras());
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.FROM_URI", fromUri);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.PROGRESS_BYTES", progress);
-        resultIntent.putExtra("com.mivorio.sampleuser.app893464.extra.TOTAL_BYTES", total);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PROGRESS_BYTES", progress);
+        resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TOTAL_BYTES", total);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 }

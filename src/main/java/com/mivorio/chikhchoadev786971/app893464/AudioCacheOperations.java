@@ -1,0 +1,8 @@
+package com.mivorio.chikhchoadev786971.app893464;
+
+public interface AudioCacheOperations {
+
+    interface StatusCallback {
+        void onStatusChanged(String fileName, CacheItem.CacheState state);
+    }
+}

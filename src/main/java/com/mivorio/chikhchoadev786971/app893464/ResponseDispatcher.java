@@ -1,0 +1,5 @@
+package com.mivorio.chikhchoadev786971.app893464;
+
+interface ResponseDispatcher {
+    void onResult(TrackResult result);
+}
