@@ -804,7 +804,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                                 ObjectUtils.equal(servicePlaylist.repeatMode, oldPlaylist.repeatMode) &&
                                 ObjectUtils.equal(servicePlaylist.className, oldPlaylist.className) &&
                                 ObjectUtils.equal(servicePlaylist.items, oldPlaylist.items) &&
-                                ObjectUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder));
+                                ObjectUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder) &&
+                                servicePlaylist.getCurrentIndex() == oldPlaylist.getCurrentIndex());
                     } else {
                         needMerge = true;
                     }
@@ -1947,6 +1948,9 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         if (imgButton != null)
             imgButton.setOnClickListener(this);
         imgButton = (ImageButton) findViewById(R.id.next);
+        if (imgButton != null)
+            imgButton.setOnClickListener(this);
+        imgButton = (ImageButton) findViewById(R.id.stop);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
         imgButton = (ImageButton) findViewById(R.id.indicator_shuffle);

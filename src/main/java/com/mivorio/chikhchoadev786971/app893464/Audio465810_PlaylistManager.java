@@ -298,7 +298,8 @@ public class Audio465810_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sourcePlaylist.id);
-          expandedPlaylist = null;
+          // One outcome per intent: not ERROR_EXPANDING as well
+          return;
         }
         else if (sourcePlaylist != null)
         {

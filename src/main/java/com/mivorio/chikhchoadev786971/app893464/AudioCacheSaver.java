@@ -14,15 +14,22 @@ import java.io.IOException;
 
 /**
  * Writes the map registered under FILENAME to that file in the app's files folder. Started with
- * startForegroundService, so each start puts the service in the foreground until it stops.
+ * startForegroundService, so each start puts the service in the foreground until it stops; the
+ * updater inherits that part.
  */
 public class AudioCacheSaver extends IntentService {
+    private final int notificationId;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver", 893466);
     }
 
-    static Notification buildNotification(Context context) {
+    AudioCacheSaver(String name, int notificationId) {
+        super(name);
+        this.notificationId = notificationId;
+    }
+
+    private static Notification buildNotification(Context context) {
         // The "audio_cache" channel is created by AudioCacheService
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -53,7 +60,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(893466, buildNotification(this));
+        startForeground(notificationId, buildNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 

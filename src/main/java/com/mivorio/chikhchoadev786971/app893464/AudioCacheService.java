@@ -313,13 +313,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (isPending(fromUri)) {
             return true;
         }
-        // Show download notification
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification downloadNotification = builder.setContentText("").build();
-        // activeDownloads counts the downloads that keep the foreground notification up.
-        // markCompleted decrements it and removes the notification when it reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, downloadNotification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
                 String path = cacheMap.getPath(fromUri);
@@ -364,6 +357,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // Responses typed text/html are listed as unacceptable for the downloader.
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.chikhchoadev786971.app893464.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Show download notification, only for a download that starts
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification downloadNotification = builder.setContentText("").build();
+                // activeDownloads counts the downloads that keep the foreground notification up.
+                // markCompleted decrements it and removes the notification when it reaches zero.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, downloadNotification);
                 startService(downloadIntent);
                 // The URI is added to pending only after the downloader has been started. A repeat
                 // request then returns early at the isPending check.
@@ -944,11 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.chikhchoadev786971.app893464.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FILE", errorMessage);
-                            broadcaster.sendBroadcast(broadcastIntent);
+                            sendErrorMessage(fromUri, errorMessage);
                         } else {
                             sendError();
                         }

@@ -1,6 +1,5 @@
 package com.mivorio.chikhchoadev786971.app893464;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -10,24 +9,12 @@ import java.io.IOException;
 
 /**
  * Marks a download in a cache map that is not the current one, found by file name, and saves
- * that map. Started with startForegroundService.
+ * that map. Started with startForegroundService; the saver's foreground handling serves it too.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(893467, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
+        super("AudioCacheUpdater", 893467);
     }
 
     @Override

@@ -79,7 +79,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        releasePlayer();
+        // A bound activity may still ask for the position: nothing plays any more
+        stop();
         instance = null;
         super.onDestroy();
     }
@@ -182,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(streaming ? item.uri : path);
             }
         } catch (IOException | IllegalArgumentException e) {
-            fail(item);
+            fail();
             return;
         }
         setState(State.Preparing);
@@ -207,13 +208,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("com.mivorio.chikhchoadev786971.app893464.extra.NOW_PLAYING_TEXT", ""));
     }
 
-    // Stop and report a track that could not be played
-    private void fail(AudioItem item) {
+    // Stop and report the track in the player, which could not be played
+    private void fail() {
+        String title = getNowPlayingText();
         errorCount++;
         stop();
         broadcaster.sendBroadcast(newBroadcast("com.mivorio.chikhchoadev786971.app893464.broadcast.ERROR")
                 .putExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE",
-                        "Unable to play " + (item.title != null ? item.title : item.uri)));
+                        getString(R.string.unable_to_play_track, title)));
     }
 
     private void releasePlayer() {
@@ -255,7 +257,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player)
-            fail(currentItem);
+            fail();
         return true;
     }
 

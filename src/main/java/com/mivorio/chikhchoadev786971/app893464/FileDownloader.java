@@ -48,6 +48,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is no download request
+        if ("com.mivorio.chikhchoadev786971.app893464.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        // A cancel applies to the download running when it came, never to this one
+        cancelled = false;
         // Stored on the instance so that a later CANCEL intent can be matched against the download
         // in progress.
         this.fromUri = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
@@ -95,8 +100,8 @@ public class FileDownloader extends IntentService {
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
                     // Reports the URI of the running download, not the one in the cancel request.
+                    // The service goes on with the downloads queued behind it.
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -6,9 +6,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,5 +97,15 @@ final class ServiceHost {
         ServiceController<? extends Service> controller = services.remove(cls);
         if (controller != null)
             controller.destroy();
+    }
+
+    // Destroys every service, as Android does when the app's process ends
+    void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The process-wide broadcast manager goes with the process, with every receiver in it
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
