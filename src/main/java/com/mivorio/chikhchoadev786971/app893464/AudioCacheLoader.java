@@ -1,6 +1,7 @@
 package com.mivorio.chikhchoadev786971.app893464;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,21 +20,26 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    // Reads the map saved in the app's files folder under the name
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            map.readFrom(in);
+        } finally {
+            in.close();
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FILENAME");
         String result = "ERROR";
         if (fileName != null && fileName.length() > 0) {
             try {
-                DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
-                try {
-                    AudioCacheMap map = new AudioCacheMap(null);
-                    map.readFrom(in);
-                    AudioCacheService.registerMap(fileName, map);
-                    result = "LOADED";
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.registerMap(fileName, read(this, fileName));
+                result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
             } catch (IOException e) {

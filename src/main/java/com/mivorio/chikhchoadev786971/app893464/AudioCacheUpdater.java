@@ -3,8 +3,6 @@ package com.mivorio.chikhchoadev786971.app893464;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -30,13 +28,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
             AudioCacheMap map = AudioCacheService.getRegisteredMap(fileName);
             try {
                 if (map == null && getFileStreamPath(fileName).exists()) {
-                    map = new AudioCacheMap(null);
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(fileName)));
-                    try {
-                        map.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheLoader.read(this, fileName);
                 }
                 if (map == null) {
                     // Neither registered nor saved: that cache no longer exists
