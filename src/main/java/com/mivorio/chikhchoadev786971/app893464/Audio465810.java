@@ -1082,7 +1082,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // Start a Playlist Manager to create new playlist file
         Intent intent = new Intent("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio465810_PlaylistManager.class);
-        // The manager receives the template playlist through its static setPlaylist, so it is set
+        // The manager receives the template playlist through its static setCurrentPlaylist, so it is set
         // before the intent is sent.
         Playlist.Builder builder = new Playlist.Builder(this);
         // This is the same namespace as the static playlist built in onCreate.
@@ -3096,7 +3096,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 // Swap in the loaded playlist and copy the current modes into it
                 Playlist newPlaylist = Audio465810_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
-                    // The manager hands the playlist over through its static getPlaylist.
+                    // The manager hands the playlist over through its static getCurrentPlaylist.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
