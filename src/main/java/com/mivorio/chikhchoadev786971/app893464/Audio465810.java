@@ -378,7 +378,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     title = ad.uri;
             }
         }
-        String message = getString(R.string.listening_to, title);
+        String message = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
         return message;
     }

@@ -58,7 +58,7 @@ public class Audio465810_PlaylistManager
         // The time is taken before the read, so time spent reading is not counted in the age.
         long now = System.currentTimeMillis();
         this.loader.readFromFile(this, fileName);
-        // A cancelled or failed read returns null without setting a status here.
+        // A cancelled read returns null without setting a status here; a failed one sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (this.loader.state != Playlist.PlaylistLoader.LoaderState.FAILED))
         {
           long age = now - this.loader.timestamp;
@@ -73,6 +73,8 @@ public class Audio465810_PlaylistManager
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
+        if (this.loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -137,8 +139,14 @@ public class Audio465810_PlaylistManager
           // ERROR_SAVING.
           if (outputStream != null)
           {
-            outputStream.flush();
-            outputStream.close();
+            try
+            {
+              outputStream.flush();
+            }
+            finally
+            {
+              outputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -346,9 +354,8 @@ public class Audio465810_PlaylistManager
         if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the source playlist, before currentPlaylist is replaced by the
-          // expanded one.
-          AudioService.onPlaylistExpanded(sourcePlaylist);
+          // AudioService gets the expanded playlist, so a player of the source plays on from it.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null)
           {
             Intent expandedIntent = new Intent();

@@ -328,6 +328,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(broadcastIntent);
+                    // Download and play plays the copy that is there
+                    if (autoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }
@@ -352,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (autoPlayIntent != null) {
                     downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // Responses typed text/html are listed as unacceptable for the downloader.
                 unacceptable.add("text/html");

@@ -65,9 +65,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        // The service keeps playing the source playlist; Audio465810 merges the expanded copy into
-        // it when the PLAYLIST_EXPANDED broadcast arrives.
+    // Called from the playlist manager's worker thread: a service holding the same playlist plays
+    // on from the expanded copy, also when no screen is there to merge it
+    static void onPlaylistExpanded(final Playlist expanded) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded.isSamePlaylist(service.playlist))
+                    service.setPlaylist(expanded);
+            }
+        });
     }
 
     @Override

@@ -20,6 +20,9 @@ public class FileDownloader extends IntentService {
 
     private volatile boolean cancelled;
 
+    // Set when onStartCommand has broadcast CANCELLED for the running download
+    private volatile boolean cancelReported;
+
     private volatile long timestamp;
 
     private volatile String fromUri;
@@ -53,6 +56,7 @@ public class FileDownloader extends IntentService {
             return;
         // A cancel applies to the download running when it came, never to this one
         cancelled = false;
+        cancelReported = false;
         // Stored on the instance so that a later CANCEL intent can be matched against the download
         // in progress.
         this.fromUri = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
@@ -71,9 +75,10 @@ public class FileDownloader extends IntentService {
         File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation wins over success: no DOWNLOADED broadcast is sent once cancelled is set,
-        // even if a file was returned.
+        // even if a file was returned. CANCELLED goes out once, here unless onStartCommand sent it.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelReported)
+                broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -96,6 +101,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running. An empty URI matches nothing. Any other
                 // URI must equal the current one.
                 if ((fromUri == null) || ((fromUri.length() > 0) && fromUri.equals(this.fromUri) && tsOk)) {
+                    cancelReported = true;
                     cancelled = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
@@ -108,7 +114,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent sourceIntent) {
@@ -220,7 +226,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private Intent sourceIntent;
 

@@ -108,6 +108,7 @@ public class DownloadCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED", "SAVED"})
             filter.addAction(P + "AudioCache.broadcast." + name);
+        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         host = new ServiceHost(app);
@@ -224,6 +225,13 @@ public class DownloadCacheTest {
         assertTrue(host.runUntil(() -> event("ALREADY_IN_CACHE", big) != null, 5000));
         // Nothing downloads, so no download notification stays up
         assertNull(notification());
+
+        // Overwrite fetches it again over the copy there
+        new FileOutputStream(item.filePath).close();
+        events.clear();
+        acs.download(big, true, false, null);
+        assertTrue(host.runUntil(() -> event("DOWNLOADED", big) != null, 10000));
+        assertEquals(BIG, new File(item.filePath).length());
     }
 
     @Test
@@ -235,6 +243,13 @@ public class DownloadCacheTest {
         assertTrue(acs.isDownloaded(small));
         assertEquals(DataSource.toDataSource(acs.getFilePath(small)), played.get(played.size() - 1));
         assertEquals("Small", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+
+        // Once it is there, download and play plays that copy
+        menu(17, 1);
+        host.step();
+        menu(11, 1);
+        assertTrue(host.runUntil(() -> player.getState() == AudioService.State.Playing, 10000));
+        assertTrue(event("ALREADY_IN_CACHE", small) != null);
     }
 
     @Test
@@ -256,6 +271,8 @@ public class DownloadCacheTest {
         assertFalse(new File(path + ".part").exists());
         assertNull(event("ERROR", null));
         assertTrue(new File(acs.getFilePath(small)).exists());
+        // One CANCELLED for the cancelled download, not a second one when its worker returns
+        assertEquals(1, events.stream().filter(e -> e.getAction().equals(P + "FileDownloader.broadcast.CANCELLED")).count());
     }
 
     @Test
