@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
+    // Download-and-play requests that came while their download was already under way
+    private final Map<String, PendingIntent> waitingPlays = new ConcurrentHashMap<String, PendingIntent>();
 
     /**
      * The registry is static, so maps outlive a single service instance and can be found by file
@@ -311,6 +313,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri)) {
+            if (autoPlay && autoPlayIntent != null) {
+                waitingPlays.put(fromUri, autoPlayIntent);
+            }
             return true;
         }
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -329,11 +334,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(broadcastIntent);
                     // Download and play plays the copy that is there
-                    if (autoPlay && autoPlayIntent != null) {
-                        try {
-                            autoPlayIntent.send();
-                        } catch (PendingIntent.CanceledException e) {
-                        }
+                    if (autoPlay) {
+                        sendPlay(autoPlayIntent);
                     }
                     return true;
                 }
@@ -631,6 +633,15 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         super.onDestroy();
     }
 
+    private static void sendPlay(PendingIntent playIntent) {
+        if (playIntent != null) {
+            try {
+                playIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+            }
+        }
+    }
+
     private void markCompleted() {
         --activeDownloads;
         // The count is clamped at zero, so extra completions, such as those reported by both the
@@ -848,6 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 }
                             }
                         }
+                        sendPlay(waitingPlays.remove(fromUri));
                         // Downloads neither for the current cache nor pending are not counted as active
                         boolean isPreFetch = !matchesCurrentFile && !isPending(fromUri);
                         // Remove from the pending downloads list (queued or in-progress)
@@ -930,6 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (matchesCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        waitingPlays.remove(fromUri);
                         // Only downloads that were counted by download() or tagged with the
                         // current file decrement activeDownloads.
                         if (matchesCurrentFile || isPending(fromUri)) {
@@ -949,6 +962,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (matchesCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        waitingPlays.remove(fromUri);
                         String errorMessage = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             sendErrorMessage(fromUri, errorMessage);

@@ -72,8 +72,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && expanded.isSamePlaylist(service.playlist))
+                if (service != null && expanded.isSamePlaylist(service.playlist)) {
+                    // The playing track stays current, as Audio465810.mergePlaylist keeps it
+                    int index = service.playlist.getCurrentIndex();
+                    if (!AudioItem.isSameItem(expanded.getItem(index), service.currentItem))
+                        index = expanded.items.indexOf(service.currentItem);
+                    if (index != -1)
+                        expanded.setCurrentIndex(index);
                     service.setPlaylist(expanded);
+                }
             }
         });
     }

@@ -250,6 +250,12 @@ public class DownloadCacheTest {
         menu(11, 1);
         assertTrue(host.runUntil(() -> player.getState() == AudioService.State.Playing, 10000));
         assertTrue(event("ALREADY_IN_CACHE", small) != null);
+
+        // Asked for while its download is under way, it plays once that is done
+        menu(12, 0);
+        menu(11, 0);
+        gate.countDown();
+        assertTrue(host.runUntil(() -> player.isPlaying() && big.equals(player.getCurrentItem().uri), 10000));
     }
 
     @Test

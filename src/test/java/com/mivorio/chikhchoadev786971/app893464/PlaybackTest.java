@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -234,6 +236,32 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
         assertEquals(activity.getString(R.string.no_track), text(R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackAndReachesThePlayerAfterTheScreenIsLeft() {
+        launch();
+        until(() -> Audio465810_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        tap(2);
+        until(() -> service.isPlaying() && "Tone C".equals(text(R.id.track_title)));
+        activity.onOptionsItemSelected(refresh);
+        until(() -> refresh.getActionView() == null);
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        idle(3100);
+        assertTrue(service.isStopped());
+
+        // The screen is left while the manager expands: the player takes the expanded copy
+        tap(2);
+        until(() -> service.isPlaying());
+        activity.onOptionsItemSelected(refresh);
+        controller.pause().stop().destroy();
+        controller = null;
+        Playlist source = Audio465810_PlaylistManager.getCurrentPlaylist();
+        until(() -> Audio465810_PlaylistManager.getCurrentPlaylist() != source);
+        host.step();
+        assertSame(Audio465810_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
 
     @Test

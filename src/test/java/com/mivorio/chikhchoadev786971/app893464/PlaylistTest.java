@@ -4,7 +4,6 @@ import static com.mivorio.chikhchoadev786971.app893464.Audio465810_PlaylistManag
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,9 +161,7 @@ public class PlaylistTest {
 
     @Test
     public void refreshExpandsAndSavesAgainWithSpinner() {
-        var controller = launch();
-        var activity = controller.get();
-        waitFor("PLAYLIST_SAVED");
+        var activity = launchAndWait("PLAYLIST_SAVED");
         assertTrue(app.deleteFile(FILE));
         events.clear();
         var refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
@@ -174,13 +171,6 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertNull(refresh.getActionView());
         assertTrue(app.getFileStreamPath(FILE).exists());
-
-        // The screen is left while the manager expands: the player takes the expanded copy itself
-        activity.onOptionsItemSelected(refresh);
-        controller.pause().stop();
-        events.clear();
-        waitFor("PLAYLIST_EXPANDED");
-        assertSame(Audio465810_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).getPlaylist());
     }
 
     @Test
