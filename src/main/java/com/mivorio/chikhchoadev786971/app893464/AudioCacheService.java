@@ -851,13 +851,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         // AUTOPLAY_INTENT is sent only when the AUTOPLAY extra is true. A
                         // cancelled PendingIntent is ignored.
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT");
-                            if (autoPlayIntent != null) {
-                                try {
-                                    autoPlayIntent.send();
-                                } catch (PendingIntent.CanceledException e) {
-                                }
-                            }
+                            sendPlay((PendingIntent) intent.getParcelableExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT"));
                         }
                         sendPlay(waitingPlays.remove(fromUri));
                         // Downloads neither for the current cache nor pending are not counted as active
@@ -996,13 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     String path = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT");
-                        if (autoPlayIntent != null) {
-                            try {
-                                autoPlayIntent.send();
-                            } catch (PendingIntent.CanceledException e) {
-                            }
-                        }
+                        sendPlay((PendingIntent) intent.getParcelableExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT"));
                     }
                     // Only keys still pending were counted, so only they call markCompleted.
                     // Others just get the DOWNLOADED broadcast.
