@@ -87,8 +87,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
      * Dialog ids for showDialog and removeDialog; onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;          // Dialog to display Track Info
-    private static final int LOAD_TRACK_INFO_DIALOG_ID = 3;     // Dialog to wait for loading of Track Info
+    static final int TRACK_INFO_DIALOG_ID = 2;          // Dialog to display Track Info
+    static final int LOAD_TRACK_INFO_DIALOG_ID = 3;     // Dialog to wait for loading of Track Info
     /**
      * Used only for the result of the write-settings screen.
      */

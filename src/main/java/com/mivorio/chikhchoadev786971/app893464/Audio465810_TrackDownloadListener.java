@@ -3,21 +3,21 @@ package com.mivorio.chikhchoadev786971.app893464;
 /**
  * Passes download results and status updates for one item back to the activity.
  */
-final class Audio465810$16 implements TrackDownloader.DownloadListener
+final class Audio465810_TrackDownloadListener implements TrackDownloader.DownloadListener
 {
-  final Audio465810 outer;
+  final Audio465810 activity;
   final AudioItem item;
 
-  Audio465810$16(Audio465810 audio, AudioItem audioItem)
+  Audio465810_TrackDownloadListener(Audio465810 activity, AudioItem item)
   {
-    this.outer = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void onResult(TrackResult result)
   {
-    this.outer.showTrackInfo(this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -32,6 +32,6 @@ final class Audio465810$16 implements TrackDownloader.DownloadListener
     case -3:
     case -1:
     }
-    this.outer.lastBadHtml = message;
+    this.activity.lastBadHtml = message;
   }
 }
