@@ -1876,11 +1876,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // The stored resume position becomes 0 also for a track that is not
                             // playing.
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if (changed) {

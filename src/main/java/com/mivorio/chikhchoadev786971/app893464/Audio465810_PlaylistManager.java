@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -95,7 +96,7 @@ public class Audio465810_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return playlistStatus;
@@ -122,7 +123,7 @@ public class Audio465810_PlaylistManager
         DataOutputStream outputStream = null;
         try
         {
-          outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+          outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
           playlistWriter.writeTo(outputStream);
           playlistWriter.state = Playlist.PlaylistLoader.LoaderState.DONE;
         }
@@ -152,7 +153,7 @@ public class Audio465810_PlaylistManager
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -171,7 +172,7 @@ public class Audio465810_PlaylistManager
   {
     // commit writes synchronously, so getStatus elsewhere sees the new value at once.
     this.status = newStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.sampleuser.app893464.Audio465810.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -187,7 +188,7 @@ public class Audio465810_PlaylistManager
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries whatever status was set last, so callers set the status before broadcasting.
     errorIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -249,7 +250,7 @@ public class Audio465810_PlaylistManager
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME");
       // Defaults to one day (86400000 ms) when the extra is missing.
-      long maxAgeMillis = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -269,7 +270,7 @@ public class Audio465810_PlaylistManager
       if (playlist != null)
       {
         resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        resultIntent.addCategory("android.intent.category.DEFAULT");
+        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is set before the broadcast, so receivers can read it through
         // getCurrentPlaylist.
         currentPlaylist = playlist;
@@ -279,7 +280,7 @@ public class Audio465810_PlaylistManager
         return;
       }
       resultIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      resultIntent.addCategory("android.intent.category.DEFAULT");
+      resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
       resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.STATUS", this.status.name());
       resultIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME", fileName);
       this.broadcastManager.sendBroadcast(resultIntent);
@@ -360,7 +361,7 @@ public class Audio465810_PlaylistManager
           {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
@@ -391,7 +392,7 @@ public class Audio465810_PlaylistManager
       savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.mivorio.chikhchoadev786971.app893464.Audio465810.PlaylistManager.action.CANCEL".equals(action);
+    // CANCEL needs no work here; onStartCommand has handled it.
   }
 
   static Playlist getCurrentPlaylist()

@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -163,11 +162,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * ArraySet keeps one entry per URI, so a duplicate add is harmless. The set is set back to
      * null whenever it empties, and isPending treats null as empty.
      */
-    private void addPending(String fileName) {
+    private void addPending(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(fileName);
+        pendingDownloads.add(fromUri);
     }
 
     final void sendError() {
@@ -179,12 +178,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
-    final void sendErrorMessage(String fileName, String errorMessage) {
+    final void sendErrorMessage(String key, String errorMessage) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.chikhchoadev786971.app893464.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.ERROR_MESSAGE", errorMessage);
-        broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FILE", fileName);
+        broadcastIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FILE", key);
         broadcaster.sendBroadcast(broadcastIntent);
     }
 
@@ -387,14 +386,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * The file is deleted asynchronously. A true result only means the work was started or the
      * item was already gone. The map update and the DELETED broadcast happen in the callback.
      */
-    public final boolean deleteFromCache(final String fileName) {
+    public final boolean deleteFromCache(final String key) {
         boolean result = false;
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             if (!ConnectivityChecker.isAvailable()) {
                 return false;
             }
-            if (cacheMap.isDownloaded(fileName)) {
-                final String path = cacheMap.getPath(fileName);
+            if (cacheMap.isDownloaded(key)) {
+                final String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -402,11 +401,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                             @Override
                             public final void onDeleteFinished(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-                                    sendDeleted(fileName, path);
+                                    cacheMap.setDownloaded(key, false);
+                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    sendDeleted(key, path);
                                 } else {
-                                    sendErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    sendErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -415,8 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     } else {
                         // The file is already missing, so the item is just marked as not
                         // downloaded, with no deletion and no broadcast.
-                        cacheMap.setDownloaded(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     }
                 }
                 // Also true when the stored path is null or empty. In that case the item is left
@@ -427,39 +426,39 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         return result;
     }
 
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String key) {
         // Without a map, CacheItem.empty() is returned rather than null.
-        return cacheMap != null ? cacheMap.getItem(fileName) : CacheItem.empty();
+        return cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty();
     }
 
-    public final void setKeep(String fileName, boolean keepFlag) {
+    public final void setKeep(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fileName, keepFlag);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
-    public final void setStatus(String fileName, CacheItem.CacheState status) {
+    public final void setStatus(String key, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(fileName, status);
+            cacheMap.setStatus(key, status);
         }
     }
 
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final boolean isAvailable(String fileName) {
-        return cacheMap != null ? cacheMap.contains(fileName) : false;
+    public final boolean isAvailable(String key) {
+        return cacheMap != null ? cacheMap.contains(key) : false;
     }
 
-    public final boolean isDownloaded(String fileName) {
-        return cacheMap != null ? cacheMap.isDownloaded(fileName) : false;
+    public final boolean isDownloaded(String key) {
+        return cacheMap != null ? cacheMap.isDownloaded(key) : false;
     }
 
-    public final String getFilePath(String fileName) {
-        return cacheMap != null ? cacheMap.getPath(fileName) : "";
+    public final String getFilePath(String key) {
+        return cacheMap != null ? cacheMap.getPath(key) : "";
     }
 
     @Override
@@ -875,11 +874,11 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // set their Downloaded flag.
                     if (!matchesCurrentFile) {
                         // Not for the current cache: let the AudioCacheUpdater mark the item as downloaded
-                        String fromUri2 = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
-                        String toUri = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH");
+                        String key = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI");
+                        String toPath = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
-                            && fromUri2 != null && !fromUri2.isEmpty()
-                            && toUri != null && !toUri.isEmpty()) {
+                            && key != null && !key.isEmpty()
+                            && toPath != null && !toPath.isEmpty()) {
                             // Create the intent for the service passing along all the extras we got in the FileDownloader intent
                             // plus our extras needed to set the Downloaded status on the correct file in the correct AudioCacheMap
                             Intent sendIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -892,8 +891,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 sendIntent.putExtras(intent.getExtras());
                             }
                             sendIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            sendIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.KEY", fromUri2);
-                            sendIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PATH", toUri);
+                            sendIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.KEY", key);
+                            sendIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.PATH", toPath);
                             // On Android O and later, a service started this way must call
                             // startForeground within a few seconds, or the system stops the app.
                             ContextCompat.startForegroundService(AudioCacheService.this, sendIntent);
@@ -908,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         long totalBytes = intent.getLongExtra("com.mivorio.chikhchoadev786971.app893464.extra.TOTAL_BYTES", 0);
                         // Update status notification
                         String path = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.TO_PATH");
-                        // Get just the fileName part of the toUri
+                        // Get just the fileName part of the path
                         String fileName = "";
                         if (path != null) {
                             // Takes the last path segment, trying '/' first and then '\\'. For
