@@ -70,7 +70,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
      * Instance state keys, written in onSaveInstanceState and read in onCreate.
      */
     private static final String SAVE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String SAVE_LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String SAVE_LAST_BAD_HTML = "LastBad7Html";
     private static final String SAVE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String SAVE_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String SAVE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -327,22 +327,22 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     };
 
     // Compose a description for the item, consisting of "Title (Album, Artist, Year)"
-    private String describeItem(AudioItem ad) {
+    private String describeItem(AudioItem item) {
         // Example: title "Intro", album "Live", artist "Band" and no year give "Intro (Live,
         // Band)". A stream adds a space and its address. With no title, the address alone is used,
         // and with neither the description is empty.
         String title = "";
 
-        if (ad != null) {
+        if (item != null) {
             // First get the title
-            String text = ad.title;
+            String text = item.title;
 
             if (text != null && text.length() > 0) {
                 title = text;
 
-                String album = ad.album;
-                String artist = ad.artist;
-                String year = ad.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -366,21 +366,19 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (ad.isStream()) {
+                if (item.isStream()) {
                     // For a stream, append the stream address
                     if (title.length() > 0)
                         title += " ";
-                    title += ad.uri;
+                    title += item.uri;
                 }
             } else {
                 // No title, use the address if there is one
-                if (ad.uri != null && ad.uri.length() > 0)
-                    title = ad.uri;
+                if (item.uri != null && item.uri.length() > 0)
+                    title = item.uri;
             }
         }
-        String message = title.length() > 0 ? getString(R.string.listening_to, title) : "";
-
-        return message;
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     // Set ringtone using permission checks
@@ -433,13 +431,13 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         } else {
             // Permission is granted; do the work
             switch (type) {
-                case 1:
+                case REQUEST_SET_RINGTONE_PERMISSION:
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_SET_NOTIFICATION_PERMISSION:
                     setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_SET_ALARM_PERMISSION:
                     setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -550,7 +548,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     // Update the shuffle indicator for a playlist mode
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             int color;
             // SHUFFLE keeps the current icon and only recolors it with accentColor; sequential
@@ -626,7 +624,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     // Update the repeat indicator for a repeat mode
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView btn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             int color;
             // OFF and ALL_TRACKS share the repeat icon and differ only in color; ONE_TRACK has its
@@ -698,7 +696,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
         // Show the play or pause button as appropriate
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         // Exactly one of play and pause is visible. Play shows whenever another playlist, or
         // nothing, is playing.
         if (playButton != null) {
@@ -709,7 +707,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingActive) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -910,31 +908,31 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, theme), accentColor);
         }
 
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null)
             image.setColorFilter((accentColor), PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null)
             image.setColorFilter((accentColor), PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null)
             image.setColorFilter((accentColor), PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null)
             image.setColorFilter((accentColor), PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null)
             image.setColorFilter((secondaryColor), PorterDuff.Mode.SRC_IN);
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null)
             image.setColorFilter((secondaryColor), PorterDuff.Mode.SRC_IN);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
@@ -991,7 +989,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String total) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(total);
     }
@@ -1036,7 +1034,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String elapsed) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(elapsed);
     }
@@ -1072,7 +1070,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // compared with no_track elsewhere.
         statusText = status;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(status);
     }
@@ -1302,7 +1300,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     // Update the display to show the correct play/pause state
     private void updatePlayerControls() {
         // Connect to the seekbar for updates
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // The seek bar is looked up on every call because onStop clears it.
         if (seekBar != null) {
             // Controls are live only while the service plays this playlist; otherwise everything
@@ -1319,8 +1317,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setStatusText(title);
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     // Update current position in file and current time
@@ -1371,8 +1368,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 });
 
                 // Set the correct state for Play and Pause
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // Player is not playing this playlist
                 // Disable seeking
@@ -1406,7 +1402,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     // Reset the seek bar and the elapsed time
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1590,8 +1586,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
 
             // Let the service move back if it plays this playlist, else only move the selection
-            boolean isActive = isPlaylistActive();
-            if (isActive) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1606,8 +1601,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.next) {
 
             // Let the service advance if it plays this playlist, else only move the selection
-            boolean isActive = isPlaylistActive();
-            if (isActive) {
+            if (isPlaylistActive()) {
                 Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -1661,7 +1655,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         int position = item.getItemId();
         if (position == -1)
             return super.onContextItemSelected(item);
-        // Groups 1 to 4 and 6 match the entries added in onCreateItemContextMenu.
+        // The group ids match the entries added in onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case 1:
                 // Called when a file is to be set as a ringtone
@@ -1705,18 +1699,17 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     // Compose the message
                     if (playlist != null) {
-                        AudioItem ad = playlist.getItem(position);
-                        if (ad != null) {
-                            String itemName = describeItem(ad);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String itemName = describeItem(audioItem);
                             if (itemName.length() == 0)
                                 itemName = getString(R.string.listening_to,
                                         ActivityTitles.getTitle(this, activityIndex));
-                            String message = itemName;
 
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, itemName);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1732,10 +1725,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             case 6:
                 // Show the track info
                 if (playlist != null) {
-                    AudioItem ad = playlist.getItem(position);
-                    if (ad != null) {
-                        boolean isStream = ad.type.isLiveStream();
-                        pendingItem = ad;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        boolean isStream = audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // Showing the progress dialog runs onPrepareDialog, which starts the
                         // loader for pendingItem.
                         showDialog(LOAD_TRACK_INFO_DIALOG_ID);
@@ -1745,13 +1738,13 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the item and play it when the download is done
                 if (playlist != null) {
-                    AudioItem ad = playlist.getItem(position);
-                    if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Request code for the play PendingIntent; the playlist load PendingIntent
                         // below takes a second id.
                         int requestCode = UniqueId.next();
                         Playlist currentPlaylist = playlist;
-                        String title = ad.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.TRACK_INDEX", position);
@@ -1784,11 +1777,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound the request goes to it directly. Otherwise
                         // the same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null) {
-                            cacheService.download(ad.uri, false, true, autoPlayIntent);
+                            cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY_INTENT",
                                     autoPlayIntent);
@@ -1802,14 +1795,14 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download the item
                 if (playlist != null) {
-                    AudioItem ad = playlist.getItem(position);
-                    if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(ad.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
+                            downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1819,10 +1812,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel a queued or running download
                 if (playlist != null && cacheService != null) {
-                    AudioItem ad = playlist.getItem(position);
-                    if (ad != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         AudioCacheService service = cacheService;
-                        String url = ad.uri;
+                        String url = audioItem.uri;
                         // Only queued or running downloads are canceled. The request names the
                         // cache file currently in use.
                         if (service.cacheMap != null && url != null && url.length() > 0) {
@@ -1894,14 +1887,14 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the downloaded file
                 if (playlist != null) {
-                    AudioItem ad = playlist.getItem(position);
-                    if (ad != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(ad.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.chikhchoadev786971.app893464.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", ad.uri);
+                            deleteIntent.putExtra("com.mivorio.chikhchoadev786971.app893464.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1922,46 +1915,46 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
         // Always force title
         setToolbarTitle(R.string.Audio465810_activity_title);
-        ViewStub downloadPlaceholder = (ViewStub) findViewById(R.id.music_controls);
-        if (downloadPlaceholder != null) {
-            downloadPlaceholder.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id declared in the music_controls layout on the inflated view
             // instead of giving it the stub's id.
-            downloadPlaceholder.setInflatedId(View.NO_ID);
-            View inflatedView = downloadPlaceholder.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
-                downloadPlaceholder.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
         // Initialize the remote control buttons
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         ImageButton imgButton = null;
-        imgButton = (ImageButton) findViewById(R.id.prev);
+        imgButton = findViewById(R.id.prev);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
-        imgButton = (ImageButton) findViewById(R.id.next);
+        imgButton = findViewById(R.id.next);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
-        imgButton = (ImageButton) findViewById(R.id.stop);
+        imgButton = findViewById(R.id.stop);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
-        imgButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imgButton = findViewById(R.id.indicator_shuffle);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
 
         // The repeat indicator is both a button setting repeat modes and indicating the mode
-        imgButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imgButton = findViewById(R.id.indicator_repeat);
         if (imgButton != null)
             imgButton.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. It is used without a null check here and in
         // several handlers.
         recyclerView.setHasFixedSize(true);
@@ -1992,10 +1985,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Whether the track info dialog was displayed
             showingTrackInfo = savedInstanceState.getBoolean(SAVE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVE_LAST_BAD_HTML);
 
             // Restore the item whose track info was being loaded
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(SAVE_GETTING_TRACK_INFO);
             // A restored pendingItem means a track info load was cut off. showingInfo then drops
             // the one-day age limit on the playlist load below.
             showingInfo = (pendingItem != null);
@@ -2245,11 +2238,11 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (message.length() > 0)
                             message += ' ';
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2351,10 +2344,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     // Items are in the view, not the dialog
                     TextView textView;
-                    View titleView;
+                    View headingView;
                     View lineView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle :
@@ -2362,12 +2355,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
                     // Show heading, line and text of each field, or hide them if the field is empty
                     // Artist
-                    titleView = trackInfoView.findViewById(R.id.artist_heading);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
                     lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleView != null)
-                            titleView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2375,8 +2368,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null)
-                            titleView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
                         if (textView != null) {
@@ -2385,12 +2378,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Album
-                    titleView = trackInfoView.findViewById(R.id.album_heading);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleView != null)
-                            titleView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2398,8 +2391,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null)
-                            titleView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
                         if (textView != null) {
@@ -2408,12 +2401,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Year
-                    titleView = trackInfoView.findViewById(R.id.year_heading);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleView != null)
-                            titleView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2421,8 +2414,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null)
-                            titleView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
                         if (textView != null) {
@@ -2431,12 +2424,12 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // SHOUTcast
-                    titleView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (titleView != null)
-                            titleView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
@@ -2444,8 +2437,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleView != null)
-                            titleView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
                         if (textView != null) {
@@ -2454,18 +2447,18 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Description
-                    titleView = trackInfoView.findViewById(R.id.description_heading);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (titleView != null)
-                            titleView.setVisibility(View.VISIBLE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.VISIBLE);
                         if (lineView != null)
                             lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position
                                 scrollView.post(new Runnable() {
@@ -2477,8 +2470,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (titleView != null)
-                            titleView.setVisibility(View.GONE);
+                        if (headingView != null)
+                            headingView.setVisibility(View.GONE);
                         if (lineView != null)
                             lineView.setVisibility(View.GONE);
                         if (textView != null) {
@@ -2587,7 +2580,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item;
         SubMenu shuffleMenu;
-        SubMenu repeatMode;
+        SubMenu repeatMenu;
 
         // Set current shuffle mode
         item = menu.findItem(R.id.shuffle_mode);
@@ -2609,8 +2602,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // Set the current repeat mode
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            repeatMode = item.getSubMenu();
-            if (repeatMode != null) {
+            repeatMenu = item.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2625,7 +2618,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                item = repeatMode.findItem(id);
+                item = repeatMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2709,14 +2702,13 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
 
         // Save the item whose track info is being loaded
-        AudioItem item = pendingItem;
         // A non-null pendingItem means a load was in progress; onCreate restores it with
         // showingInfo set.
         if (pendingItem != null) {
-            outState.putParcelable(SAVE_GETTING_TRACK_INFO, item);
+            outState.putParcelable(SAVE_GETTING_TRACK_INFO, pendingItem);
         }
         // Kept so the refused address survives recreation.
-        outState.putString(SAVE_LAST_BAD_7_HTML, lastBadHtml);
+        outState.putString(SAVE_LAST_BAD_HTML, lastBadHtml);
 
         // Save whether the Track Info dialog is displayed and its scroll position
         outState.putBoolean(SAVE_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -2864,7 +2856,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
         // text color.
         if (barColor != -1) {
             toolbarColor = barColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2939,9 +2931,9 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
                             if (playerItem != null && item.uri != null && playerItem.uri != null) {
                                 // Example: "a.mp3?t=1" and "A.MP3" count as the same track, since
                                 // the query is dropped and case is ignored.
-                                String playerUrl = AudioItem.stripQuery(item.uri);
+                                String itemUrl = AudioItem.stripQuery(item.uri);
                                 String serviceUrl = AudioItem.stripQuery(playerItem.uri);
-                                itemIsPlaying = playerUrl.equalsIgnoreCase(serviceUrl);
+                                itemIsPlaying = itemUrl.equalsIgnoreCase(serviceUrl);
                             }
 
                             // Do full processing only for tracks in the main cache
@@ -2950,10 +2942,10 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
                                 // Clear the flag of missing downloaded files
                                 if (cacheItem.downloaded) {
-                                    // mask is true when the file can't be confirmed: storage is
-                                    // unmounted or the cached file is missing.
-                                    boolean mask = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
-                                    if (mask) {
+                                    // fileMissing is true when the file can't be confirmed: storage
+                                    // is unmounted or the cached file is missing.
+                                    boolean fileMissing = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
+                                    if (fileMissing) {
                                         // The file is unavailable; fix the flag
                                         owner.cacheService.setKeep(filePath, false);
                                         changed = true;
@@ -3030,8 +3022,8 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
                                 // Clear the flag of missing downloaded files
                                 if (cacheItem.downloaded) {
-                                    boolean mask = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
-                                    if (mask) {
+                                    boolean fileMissing = !(externalAvailable && owner.isFileAvailable(cacheItem.filePath));
+                                    if (fileMissing) {
                                         // The file is unavailable; fix the flag
                                         owner.cacheService.setKeep(filePath, false);
                                         changed = true;
@@ -3207,7 +3199,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.chikhchoadev786971.app893464.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String state = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.STATE");
 
-                int pkgStationId = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", 0);
+                int playerTypeCode = intent.getIntExtra("com.mivorio.chikhchoadev786971.app893464.extra.PLAYER_TYPE", 0);
 
                 // Handle each state
                 AudioService.State stateValue = AudioService.State.valueOf(state);
@@ -3270,8 +3262,7 @@ public class Audio465810 extends MivorioActivity implements View.OnClickListener
 
                     // Update the bar directly for more efficiency
                     seekBar.setProgress(newPos);
-                    String elapsed = TimeFormatter.format(newPos);
-                    setCurrentTime(elapsed);
+                    setCurrentTime(TimeFormatter.format(newPos));
                 }
             } else if ("com.mivorio.chikhchoadev786971.app893464.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String titleText = intent.getStringExtra("com.mivorio.chikhchoadev786971.app893464.extra.NOW_PLAYING_TEXT");
