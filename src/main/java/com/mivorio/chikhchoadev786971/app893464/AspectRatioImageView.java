@@ -28,13 +28,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-	    // Attribute 0 is a flag set: bit 1 adjusts the width and bit 2 the height, so a value of 3
-	    // adjusts both. The default of 0 keeps plain ImageView measuring.
-	    adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-	    adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-	    parentId = a.getResourceId(2, View.NO_ID);
-	    widthRatio = a.getFloat(3, 1.0f);
-	    heightRatio = a.getFloat(1, 1.0f);
+	    // The adjust attribute is a flag set: bit 1 adjusts the width and bit 2 the height, so a
+	    // value of 3 adjusts both. The default of 0 keeps plain ImageView measuring.
+	    adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+	    adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+	    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    // Every attribute must be read before recycling, because the TypedArray must not be
 	    // touched afterwards.
 	    a.recycle();

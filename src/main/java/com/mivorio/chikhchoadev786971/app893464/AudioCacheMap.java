@@ -103,7 +103,7 @@ public class AudioCacheMap {
 
     /**
      * A file in getDirectory() named after the last segment of the key, prefixed with the key's
-     * hash. A name another key already uses gets a numbered suffix.
+     * hash. A name another key already uses gets a number in front.
      */
     public synchronized String createPath(String key) {
         String segment = Uri.parse(key).getLastPathSegment();

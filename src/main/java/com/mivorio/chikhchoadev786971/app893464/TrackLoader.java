@@ -2,7 +2,7 @@ package com.mivorio.chikhchoadev786971.app893464;
 
 /**
  * Loader of a playlist's tracks held by the activity while the cache service is bound; nothing
- * creates one yet.
+ * creates one.
  */
 class TrackLoader {
 }
